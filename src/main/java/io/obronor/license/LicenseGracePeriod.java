@@ -76,11 +76,11 @@ public class LicenseGracePeriod {
         }
 
         final List<String> lines = Files.readAllLines(record, StandardCharsets.UTF_8);
+        if (lines.size() != 2 || !digest(lines.get(0)).equals(lines.get(1))) {
+            return refused(Reason.MARKER_NOT_AUTHENTIC, null);
+        }
         final Instant start;
         try {
-            if (lines.size() != 2 || !digest(lines.get(0)).equals(lines.get(1))) {
-                return refused(Reason.MARKER_NOT_AUTHENTIC, null);
-            }
             start = Instant.parse(lines.get(0));
         } catch (DateTimeException e) {
             return refused(Reason.MARKER_NOT_AUTHENTIC, null);

@@ -62,17 +62,17 @@ public abstract class ObronorLicense implements IObronorLicense {
      * Creates a license without a resource count.
      */
     protected ObronorLicense(UUID id, String type, String licensee, Date expiration) {
-        this.id = id;
-        this.type = type;
-        this.licensee = licensee;
-        this.expiration = expiration;
-        this.resources = null;
+        this(id, type, licensee, expiration, null);
     }
 
     /**
      * Creates a license with a resource count.
      */
     protected ObronorLicense(UUID id, String type, String licensee, Date expiration, int resources) {
+        this(id, type, licensee, expiration, Integer.valueOf(resources));
+    }
+
+    private ObronorLicense(UUID id, String type, String licensee, Date expiration, Integer resources) {
         this.id = id;
         this.type = type;
         this.licensee = licensee;
