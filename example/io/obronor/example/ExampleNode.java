@@ -2,24 +2,6 @@
 package io.obronor.example;
 
 import io.obronor.license.ObronorLicensePlugin;
-import io.skylite.core.client.Client;
-import io.skylite.core.cluster.block.ClusterBlock;
-import io.skylite.core.cluster.block.ClusterBlocks;
-import io.skylite.core.cluster.metadata.IndexNameExpressionResolver;
-import io.skylite.core.cluster.metadata.Metadata;
-import io.skylite.core.cluster.node.DiscoveryNode;
-import io.skylite.core.cluster.node.DiscoveryNodes;
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.cluster.state.ClusterState;
-import io.skylite.core.env.Environment;
-import io.skylite.core.env.NodeEnvironment;
-import io.skylite.core.repositories.RepositoriesService;
-import io.skylite.core.script.ScriptService;
-import io.skylite.core.settings.Setting;
-import io.skylite.core.settings.Settings;
-import io.skylite.core.settings.SettingsModule;
-import io.skylite.core.settings.spi.SettingsProvider;
-import io.skylite.core.threadpool.ThreadPool;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -34,8 +16,26 @@ import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.opensearch.client.Client;
+import org.opensearch.cluster.ClusterState;
+import org.opensearch.cluster.block.ClusterBlock;
+import org.opensearch.cluster.block.ClusterBlocks;
+import org.opensearch.cluster.metadata.IndexNameExpressionResolver;
+import org.opensearch.cluster.metadata.Metadata;
+import org.opensearch.cluster.node.DiscoveryNode;
+import org.opensearch.cluster.node.DiscoveryNodes;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.common.settings.Setting;
+import org.opensearch.common.settings.Settings;
+import org.opensearch.common.settings.SettingsModule;
+import org.opensearch.common.settings.spi.SettingsProvider;
+import org.opensearch.env.Environment;
+import org.opensearch.env.NodeEnvironment;
 import org.opensearch.persistent.PersistentTasksExecutor;
 import org.opensearch.persistent.PersistentTasksService;
+import org.opensearch.repositories.RepositoriesService;
+import org.opensearch.script.ScriptService;
+import org.opensearch.threadpool.ThreadPool;
 import org.opensearch.watcher.ResourceWatcherService;
 
 /**

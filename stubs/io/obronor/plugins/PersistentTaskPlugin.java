@@ -1,15 +1,14 @@
 // Stands in for the host server's API: a plain replacement that lets the plug-in build and run here.
 package io.obronor.plugins;
 
-import io.skylite.core.client.Client;
-import io.skylite.core.cluster.metadata.IndexNameExpressionResolver;
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.settings.SettingsModule;
-import io.skylite.core.threadpool.ThreadPool;
-
 import java.util.List;
 
+import org.opensearch.client.Client;
+import org.opensearch.cluster.metadata.IndexNameExpressionResolver;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.common.settings.SettingsModule;
 import org.opensearch.persistent.PersistentTasksExecutor;
+import org.opensearch.threadpool.ThreadPool;
 
 public interface PersistentTaskPlugin {
 

@@ -1,22 +1,21 @@
 // Stands in for the host server's API: a plain replacement that lets the plug-in build and run here.
 package io.obronor.plugins;
 
-import io.skylite.core.client.Client;
-import io.skylite.core.cluster.metadata.IndexNameExpressionResolver;
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.common.io.stream.NamedWriteableRegistry;
-import io.skylite.core.env.Environment;
-import io.skylite.core.env.NodeEnvironment;
-import io.skylite.core.repositories.RepositoriesService;
-import io.skylite.core.script.ScriptService;
-import io.skylite.core.settings.Setting;
-import io.skylite.core.threadpool.ThreadPool;
-import io.skylite.core.xcontent.NamedXContentRegistry;
-
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.opensearch.client.Client;
+import org.opensearch.cluster.metadata.IndexNameExpressionResolver;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.common.settings.Setting;
+import org.opensearch.core.common.io.stream.NamedWriteableRegistry;
+import org.opensearch.core.xcontent.NamedXContentRegistry;
+import org.opensearch.env.Environment;
+import org.opensearch.env.NodeEnvironment;
+import org.opensearch.repositories.RepositoriesService;
+import org.opensearch.script.ScriptService;
+import org.opensearch.threadpool.ThreadPool;
 import org.opensearch.watcher.ResourceWatcherService;
 
 public abstract class Plugin {

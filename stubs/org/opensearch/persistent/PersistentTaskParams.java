@@ -1,11 +1,11 @@
 // Stands in for the host server's API: a plain replacement that lets the plug-in build and run here.
 package org.opensearch.persistent;
 
-import io.skylite.Version;
-import io.skylite.core.common.io.stream.StreamOutput;
-import io.skylite.core.xcontent.ToXContent;
-
 import java.io.IOException;
+
+import org.opensearch.Version;
+import org.opensearch.core.common.io.stream.StreamOutput;
+import org.opensearch.core.xcontent.ToXContent;
 
 public interface PersistentTaskParams extends ToXContent {
 

@@ -1,10 +1,9 @@
 // Stands in for the host server's API: a plain replacement that lets the plug-in build and run here.
 package org.opensearch.persistent;
 
-import io.skylite.core.tasks.TaskId;
-
 import java.util.Map;
 
+import org.opensearch.core.tasks.TaskId;
 import org.opensearch.persistent.PersistentTasksCustomMetadata.PersistentTask;
 
 /** Creates and runs the tasks of one task name. */

@@ -1,16 +1,15 @@
 // Stands in for the host server's API: a plain replacement that lets the plug-in build and run here.
 package org.opensearch.persistent;
 
-import io.skylite.common.action.ActionListener;
-import io.skylite.core.client.Client;
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.tasks.TaskId;
-import io.skylite.core.threadpool.ThreadPool;
-
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.opensearch.client.Client;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.core.action.ActionListener;
+import org.opensearch.core.tasks.TaskId;
 import org.opensearch.persistent.PersistentTasksCustomMetadata.PersistentTask;
+import org.opensearch.threadpool.ThreadPool;
 
 /**
  * Starts and removes persistent tasks on this one node: a started task is handed to the executor

@@ -1,14 +1,13 @@
 package io.obronor.license;
 
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.cluster.state.ClusterStateChangedEvent;
-import io.skylite.core.cluster.state.ClusterStateListener;
-
 import java.time.Instant;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.opensearch.cluster.ClusterStateChangedEvent;
+import org.opensearch.cluster.ClusterStateListener;
+import org.opensearch.cluster.service.ClusterService;
 
 /**
  * Enforces the evaluation period while the node runs: the first cluster change after the period

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.obronor.license.LicenseGracePeriod.Reason;
 import io.obronor.license.LicenseGracePeriod.Status;
-import io.skylite.core.cluster.service.ClusterService;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -18,6 +17,7 @@ import java.time.ZoneOffset;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.opensearch.cluster.service.ClusterService;
 
 class LicenseGracePeriodTest {
 

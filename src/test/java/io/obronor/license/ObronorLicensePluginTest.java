@@ -9,11 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.obronor.example.ExampleNode;
 import io.obronor.license.task.ObronorLicenseCheckerTaskParams;
 import io.obronor.license.task.ObronorLicenseExecutor;
-import io.skylite.core.common.io.stream.NamedWriteableRegistry;
-import io.skylite.core.common.io.stream.StreamInput;
-import io.skylite.core.xcontent.NamedXContentRegistry;
-import io.skylite.core.xcontent.XContentBuilder;
-import io.skylite.core.xcontent.XContentParser;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -22,6 +17,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.opensearch.core.common.io.stream.NamedWriteableRegistry;
+import org.opensearch.core.common.io.stream.StreamInput;
+import org.opensearch.core.xcontent.NamedXContentRegistry;
+import org.opensearch.core.xcontent.XContentBuilder;
+import org.opensearch.core.xcontent.XContentParser;
 import org.opensearch.persistent.PersistentTaskParams;
 
 class ObronorLicensePluginTest {

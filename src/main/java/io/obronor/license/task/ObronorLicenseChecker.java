@@ -3,13 +3,6 @@ package io.obronor.license.task;
 import io.obronor.license.IObronorLicense;
 import io.obronor.license.IObronorResourceUnitLicense;
 import io.obronor.license.ObronorLicenseFactory;
-import io.skylite.common.unit.TimeValue;
-import io.skylite.common.util.concurrent.SkyliteRejectedExecutionException;
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.monitor.JvmInfo;
-import io.skylite.core.tasks.TaskId;
-import io.skylite.core.threadpool.Scheduler;
-import io.skylite.core.threadpool.ThreadPool;
 
 import java.util.Map;
 import java.util.function.Supplier;
@@ -17,7 +10,14 @@ import java.util.function.Supplier;
 import org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.common.unit.TimeValue;
+import org.opensearch.core.concurrency.OpenSearchRejectedExecutionException;
+import org.opensearch.core.tasks.TaskId;
+import org.opensearch.monitor.jvm.JvmInfo;
 import org.opensearch.persistent.AllocatedPersistentTask;
+import org.opensearch.threadpool.Scheduler;
+import org.opensearch.threadpool.ThreadPool;
 
 /**
  * Persistent task that validates the license once per run and reschedules itself, retrying a
@@ -245,7 +245,7 @@ public class ObronorLicenseChecker extends AllocatedPersistentTask {
                             RETRY_DELAY,
                             executorName
                         );
-                    } catch (SkyliteRejectedExecutionException e) {
+                    } catch (OpenSearchRejectedExecutionException e) {
                         ignoreIfShuttingDown(e);
                     }
                 }
@@ -287,7 +287,7 @@ public class ObronorLicenseChecker extends AllocatedPersistentTask {
             logger.info("Rescheduling license check in [{}]", delay.getStringRep());
             try {
                 scheduled = threadPool.schedule(this::runLicenseChecker, delay, executorName);
-            } catch (SkyliteRejectedExecutionException e) {
+            } catch (OpenSearchRejectedExecutionException e) {
                 ignoreIfShuttingDown(e);
             }
         }
@@ -297,7 +297,7 @@ public class ObronorLicenseChecker extends AllocatedPersistentTask {
      * Ignores the exception if the thread pool is shutting down.
      * @param e The exception to be handled
      */
-    private void ignoreIfShuttingDown(SkyliteRejectedExecutionException e) {
+    private void ignoreIfShuttingDown(OpenSearchRejectedExecutionException e) {
         // Rejection during shutdown is expected and only logged; any other rejection is rethrown
         // to the caller.
         if (e.isExecutorShutdown()) {

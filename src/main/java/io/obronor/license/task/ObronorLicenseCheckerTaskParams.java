@@ -1,15 +1,14 @@
 package io.obronor.license.task;
 
-import io.skylite.Version;
-import io.skylite.core.common.io.stream.StreamInput;
-import io.skylite.core.common.io.stream.StreamOutput;
-import io.skylite.core.xcontent.ObjectParser;
-import io.skylite.core.xcontent.ToXContent;
-import io.skylite.core.xcontent.XContentBuilder;
-import io.skylite.core.xcontent.XContentParser;
-
 import java.io.IOException;
 
+import org.opensearch.Version;
+import org.opensearch.core.common.io.stream.StreamInput;
+import org.opensearch.core.common.io.stream.StreamOutput;
+import org.opensearch.core.xcontent.ObjectParser;
+import org.opensearch.core.xcontent.ToXContent;
+import org.opensearch.core.xcontent.XContentBuilder;
+import org.opensearch.core.xcontent.XContentParser;
 import org.opensearch.persistent.PersistentTaskParams;
 
 /**

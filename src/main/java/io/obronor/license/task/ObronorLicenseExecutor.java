@@ -1,19 +1,5 @@
 package io.obronor.license.task;
 
-import io.skylite.common.action.ActionListener;
-import io.skylite.common.unit.TimeValue;
-import io.skylite.core.ParseField;
-import io.skylite.core.action.ActionListenerHelper;
-import io.skylite.core.client.Client;
-import io.skylite.core.cluster.block.ClusterBlocks;
-import io.skylite.core.cluster.node.DiscoveryNode;
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.cluster.state.ClusterState;
-import io.skylite.core.cluster.state.ClusterStateChangedEvent;
-import io.skylite.core.cluster.state.ClusterStateListener;
-import io.skylite.core.tasks.TaskId;
-import io.skylite.core.threadpool.ThreadPool;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -28,12 +14,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.opensearch.client.Client;
+import org.opensearch.cluster.ClusterState;
+import org.opensearch.cluster.ClusterStateChangedEvent;
+import org.opensearch.cluster.ClusterStateListener;
+import org.opensearch.cluster.block.ClusterBlocks;
+import org.opensearch.cluster.node.DiscoveryNode;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.common.unit.TimeValue;
+import org.opensearch.core.ParseField;
+import org.opensearch.core.action.ActionListener;
+import org.opensearch.core.action.ActionListenerHelper;
+import org.opensearch.core.tasks.TaskId;
 import org.opensearch.persistent.AllocatedPersistentTask;
 import org.opensearch.persistent.PersistentTaskParams;
 import org.opensearch.persistent.PersistentTaskState;
 import org.opensearch.persistent.PersistentTasksCustomMetadata;
 import org.opensearch.persistent.PersistentTasksExecutor;
 import org.opensearch.persistent.PersistentTasksService;
+import org.opensearch.threadpool.ThreadPool;
 
 /**
  * Registers and runs the license checker persistent task; the elected cluster-manager starts it

@@ -5,17 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.obronor.example.ExampleNode;
-import io.skylite.common.unit.TimeValue;
-import io.skylite.core.cluster.service.ClusterService;
-import io.skylite.core.tasks.TaskId;
-import io.skylite.core.threadpool.Scheduler;
-import io.skylite.core.threadpool.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.common.unit.TimeValue;
+import org.opensearch.core.tasks.TaskId;
+import org.opensearch.threadpool.Scheduler;
+import org.opensearch.threadpool.ThreadPool;
 
 class ObronorLicenseCheckerTest {
 

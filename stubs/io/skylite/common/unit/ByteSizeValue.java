@@ -1,9 +1,0 @@
-// Stands in for the host server's API: a plain replacement that lets the plug-in build and run here.
-package io.skylite.common.unit;
-
-public record ByteSizeValue(long bytes) {
-
-    public long getMb() {
-        return bytes / (1024 * 1024);
-    }
-}

@@ -1,5 +1,0 @@
-// Stands in for the host server's API: a plain replacement that lets the plug-in build and run here.
-package io.skylite.core;
-
-public record ParseField(String name) {
-}

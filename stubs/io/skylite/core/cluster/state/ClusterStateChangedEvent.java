@@ -1,6 +1,0 @@
-// Stands in for the host server's API: a plain replacement that lets the plug-in build and run here.
-package io.skylite.core.cluster.state;
-
-/** Tells the listeners of the state that has just been applied. */
-public record ClusterStateChangedEvent(ClusterState state) {
-}

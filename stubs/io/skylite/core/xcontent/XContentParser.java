@@ -1,6 +1,0 @@
-// Stands in for the host server's API: a plain replacement that lets the plug-in build and run here.
-package io.skylite.core.xcontent;
-
-/** A parser over one JSON object; the plug-in's params declare no fields, so nothing is read from it. */
-public class XContentParser {
-}
