@@ -171,19 +171,19 @@ public class ObronorLicenseExecutor extends PersistentTasksExecutor<PersistentTa
     @Override
     protected void nodeOperation(AllocatedPersistentTask task, PersistentTaskParams params, PersistentTaskState state) {
         logger.info("Obronor License Executor checking license");
-        ObronorLicenseChecker llc = (ObronorLicenseChecker) task;
-        llc.setClusterService(clusterService);
+        ObronorLicenseChecker licenseChecker = (ObronorLicenseChecker) task;
+        licenseChecker.setClusterService(clusterService);
         try {
             // An invalid license stops the cluster immediately, yet periodic checks are still
             // scheduled afterwards.
-            if (!llc.checkLicense()) {
+            if (!licenseChecker.checkLicense()) {
                 // The license was not valid
                 logger.error("Stopping the cluster due to invalid license");
                 clusterService.stop();
             }
 
             // Schedule the periodic license checks
-            llc.startLicenseChecker();
+            licenseChecker.startLicenseChecker();
         } catch (Exception e) {
             // There was an error checking the license, so we should stop the cluster
             logger.error("Error checking license", e);
